@@ -152,13 +152,27 @@ public class ElchSignalService extends Service {
             }
 
             @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                // Answering the backend's close completes the handshake, so onClosed follows.
+                webSocket.close(1000, null);
+            }
+
+            @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
-                scheduleReconnect();
+                reconnectIfCurrent(webSocket);
             }
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                scheduleReconnect();
+                reconnectIfCurrent(webSocket);
+            }
+
+            // The callbacks run on OkHttp threads, and the check runs on the main looper, where connect()
+            // replaces the socket, so a socket that is no longer current schedules no reconnect.
+            private void reconnectIfCurrent(WebSocket webSocket) {
+                handler.post(() -> {
+                    if (webSocket == socket) scheduleReconnect();
+                });
             }
         });
     }
@@ -178,8 +192,7 @@ public class ElchSignalService extends Service {
         if (stopping) return;
         int delay = reconnectDelayMs;
         reconnectDelayMs = Math.min(30000, reconnectDelayMs * 2);
-        // The listener callbacks run on OkHttp threads, and this moves the reconnect onto the main
-        // looper.
+        // The reconnect runs on the main looper.
         handler.postDelayed(this::connect, delay);
     }
 
