@@ -113,10 +113,11 @@ public class ElchSignalServiceTest {
 
     @Test
     public void droppedLinksReconnectWithGrowingDelays() throws Exception {
-        server.enqueue(new MockResponse().withWebSocketUpgrade(backend));
-        server.enqueue(new MockResponse().setResponseCode(503));
-        server.enqueue(new MockResponse().setResponseCode(503));
         WebSocket link = start();
+        server.enqueue(new MockResponse().setResponseCode(503));
+        server.enqueue(new MockResponse().setResponseCode(503));
+        server.enqueue(new MockResponse().withWebSocketUpgrade(backend));
+        server.enqueue(new MockResponse().withWebSocketUpgrade(backend));
 
         link.close(1001, "bye");
         assertReconnectAfter(1000);
@@ -130,6 +131,7 @@ public class ElchSignalServiceTest {
     @Test
     public void aSecondStartLeavesOneLiveLink() throws Exception {
         start();
+        server.enqueue(new MockResponse().withWebSocketUpgrade(backend));
         service.onStartCommand(new Intent(ElchSignalService.ACTION_START), 0, 2);
         assertNotNull(links.poll(5, TimeUnit.SECONDS));
         Thread.sleep(500);
@@ -166,7 +168,6 @@ public class ElchSignalServiceTest {
     }
 
     private WebSocket start() throws Exception {
-        server.enqueue(new MockResponse().withWebSocketUpgrade(backend));
         server.enqueue(new MockResponse().withWebSocketUpgrade(backend));
         Intent start = new Intent(app, ElchSignalService.class).setAction(ElchSignalService.ACTION_START);
         service = Robolectric.buildService(ElchSignalService.class, start).create().startCommand(0, 1).get();
