@@ -106,6 +106,8 @@ public class ElchSignalService extends Service {
 
     @Override
     public void onDestroy() {
+        // As with a stop, a pending reconnect or close callback opens no socket after destroy.
+        stopping = true;
         disconnect();
         super.onDestroy();
     }
