@@ -124,7 +124,7 @@ public class ElchSignalService extends Service {
             .build();
         // From API 29 a foreground type is passed, and it must match a type declared for the
         // service in the manifest.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(LISTENER_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(LISTENER_NOTIFICATION_ID, notification);
