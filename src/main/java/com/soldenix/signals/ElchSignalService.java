@@ -261,8 +261,7 @@ public class ElchSignalService extends Service {
         // Patterns alternate off/on milliseconds starting with a 0 delay. From Android O the
         // channel's vibration setting applies instead.
         if (side.contains("SHORT")) {
-            long[] vibrate = new long[]{0, 350, 120, 350, 120, 600};
-            builder.setVibrate(vibrate);
+            builder.setVibrate(new long[]{0, 350, 120, 350, 120, 600});
         } else {
             builder.setVibrate(new long[]{0, 180, 80, 180});
         }
@@ -334,10 +333,9 @@ public class ElchSignalService extends Service {
     private PendingIntent openAppIntent() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // From API 31 a PendingIntent must declare its mutability. Request code 0 with
         // UPDATE_CURRENT means all notifications share one intent.
-        flags |= PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getActivity(this, 0, intent, flags);
     }
 
